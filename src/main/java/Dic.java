@@ -121,7 +121,8 @@ public class Dic extends MIDlet
 
 	/**
 	 * Draws the "Aguarde..." box, then queues the search with callSerially, so the search runs
-	 * only after this paint has finished. Each call to paint queues another search.
+	 * only after this paint has finished. Only the first paint after a command searches: option
+	 * is then cleared, and a FindRunner with option 0 does nothing.
 	 */
 	public void paint(Graphics g) {
 		String _wait = "Aguarde...";
@@ -149,6 +150,7 @@ public class Dic extends MIDlet
 		g.drawString(_wait, cx, cy, Graphics.HCENTER | Graphics.TOP);
 
 		runFind = new FindRunner(app, option);
+		option = 0;
 		app.display.callSerially(runFind);
 	}
 	}

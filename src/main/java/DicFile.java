@@ -1,6 +1,7 @@
 import com.jcraft.jzlib.JZlib;
 import com.jcraft.jzlib.ZStream;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.List;
@@ -52,9 +53,12 @@ class DicFile {
 
 		try {
 			// A missing resource makes is null; the resulting exception is caught and gives "Sem
-			// dados". Only one read of at most 32000 bytes is made, so only that much compressed
-			// data is fed to the inflater.
-			total = is.read(bytes, 0, bufsize);
+			// dados". The whole resource is read, in reads of at most 32000 bytes, then closed.
+			ByteArrayOutputStream all = new ByteArrayOutputStream();
+			while ((total = is.read(bytes, 0, bufsize)) > 0) all.write(bytes, 0, total);
+			is.close();
+			bytes = all.toByteArray();
+			total = bytes.length;
 		} catch (Exception e) {
 			total = 0;
 		}
@@ -131,11 +135,12 @@ class DicFile {
 					}
 					total_out = z.total_out;
 				}
-			} while (op != JZlib.Z_STREAM_END);
+			} while (op == JZlib.Z_OK);
 
 			if (strTemp.length() > 0) l.append(strTemp, null);
 
-			op = z.inflateEnd();
+			// A data error or truncated data ends the loop without Z_STREAM_END.
+			op = (op == JZlib.Z_STREAM_END) ? z.inflateEnd() : op;
 
 			if (op != JZlib.Z_OK) {
 				l.append("Erro de descompressão", null);
@@ -169,7 +174,11 @@ class DicFile {
    		InputStream is = getClass().getResourceAsStream(dicFileName + firstchar + ".dat");
 
 		try {
-			total = is.read(bytes, 0, bufsize);
+			ByteArrayOutputStream all = new ByteArrayOutputStream();
+			while ((total = is.read(bytes, 0, bufsize)) > 0) all.write(bytes, 0, total);
+			is.close();
+			bytes = all.toByteArray();
+			total = bytes.length;
 		} catch (Exception e) {
 			total = 0;
 		}
@@ -227,7 +236,7 @@ class DicFile {
 					}
 					total_out = z.total_out;
 				}
-			} while (op != JZlib.Z_STREAM_END);
+			} while (op == JZlib.Z_OK);
 
 			// If the stream ends inside the meaning field, the meaning is returned without a
 			// closing zero.
@@ -235,7 +244,8 @@ class DicFile {
 	   			return strTemp2;
 			}
 
-			op = z.inflateEnd();
+			// A data error or truncated data ends the loop without Z_STREAM_END.
+			op = (op == JZlib.Z_STREAM_END) ? z.inflateEnd() : op;
 
 			if (op != JZlib.Z_OK) {
 		   		return "Erro de descompressão";

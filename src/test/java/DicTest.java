@@ -2,9 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -137,5 +142,42 @@ public class DicTest {
 		find("a");
 		assertEquals(31, entries().size());
 		assertEquals("Erro: Não há mais itens na lista.", alert(see("--(Mais)--")));
+	}
+
+	/**
+	 * A y data file, put before the shipped one on the class path, with 4000 random entries and then
+	 * "yz", so "yz" lies past the first 32000 compressed bytes; cut in half, it is truncated.
+	 */
+	@Test
+	public void aLargeDataFileIsReadWholeAndATruncatedOneGivesAnError() throws Exception {
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		DeflaterOutputStream zip = new DeflaterOutputStream(data);
+		Random r = new Random(1);
+		for (int i = 0; i < 4000; i++) {
+			zip.write('y');
+			for (int j = 0; j < 20; j++) zip.write('a' + r.nextInt(25));
+			zip.write("\0Palavra.\0".getBytes("ISO-8859-1"));
+		}
+		zip.write("yz\0Fim da lista.\0".getBytes("ISO-8859-1"));
+		zip.close();
+		File f = new File("target/test-classes/dats/dic-y.dat");
+		f.getParentFile().mkdirs();
+		try {
+			FileOutputStream out = new FileOutputStream(f);
+			out.write(data.toByteArray());
+			out.close();
+			assertTrue(f.length() > 32000);
+			assertSame(dic.lsWord, find("yz"));
+			assertEquals(Arrays.asList("yz"), entries());
+			assertEquals("Significado: Fim da lista.", alert(see("yz")));
+
+			out = new FileOutputStream(f);
+			out.write(data.toByteArray(), 0, data.size() / 2);
+			out.close();
+			find("yz");
+			assertEquals("Erro de descompressão", entries().get(entries().size() - 1));
+		} finally {
+			f.delete();
+		}
 	}
 }
