@@ -27,12 +27,12 @@ class DicFile {
 		int total_raw = 0;
 		int bufsize = 32000;
 		byte[] bytes = new byte[bufsize];
-		int bufsize2 = 5120;
-		byte[] bytes2 = new byte[bufsize2];
+		int inflatedSize = 5120;
+		byte[] inflated = new byte[inflatedSize];
 		int total;
 		long total_out = 0;
-		String strTemp = "", firstchar;
-		boolean boolaux = true, found = false;
+		String entry = "", firstchar;
+		boolean inWord = true, found = false;
 		int op;
 		int word_length;
 
@@ -41,7 +41,7 @@ class DicFile {
 		word_length = word.length();
 		if (word_length <= 0) { word = "a"; word_length = 1; }
 
-		if (bytes2 == null || bytes == null) {
+		if (inflated == null || bytes == null) {
 			l.append("Sem memória", null);
 			return;
 		}
@@ -78,26 +78,26 @@ class DicFile {
 		if (op != JZlib.Z_OK) {
 			l.append("Erro de descompressão", null);
 		} else {
-			strTemp = "";
+			entry = "";
 			// Each pass inflates up to 5120 bytes. The difference z.total_out - total_out is the
 			// number of bytes produced in this pass.
 			do {
-				z.next_out = bytes2;
+				z.next_out = inflated;
 				z.next_out_index = 0;
-				z.avail_out = bufsize2;
+				z.avail_out = inflatedSize;
 				op = z.inflate(JZlib.Z_NO_FLUSH);
 
 				if (op == JZlib.Z_OK || op == JZlib.Z_STREAM_END) {
-					// zero-terminated fields alternate between word and meaning; boolaux marks a word field
+					// zero-terminated fields alternate between word and meaning; inWord marks a word field
 					for (int i = 0; i < z.total_out - total_out; i++) { 
 	
-						if(bytes2[i] == 0) {
+						if(inflated[i] == 0) {
 
-							if (boolaux) {
-								if (strTemp.length() > 0) {
+							if (inWord) {
+								if (entry.length() > 0) {
 									if (mais) {
 										if (found) {
-											l.append(strTemp, null);
+											l.append(entry, null);
 											if (l.size() >= 30) {
 												l.append("--(Mais)--", null);
 												z.inflateEnd();
@@ -106,11 +106,11 @@ class DicFile {
 										} else {
 											// The matched word itself is not listed; only the
 											// words after it are.
-											found = strTemp.equals(word);
+											found = entry.equals(word);
 										}
 									} else {							
-										if (strTemp.length() >= word_length && strTemp.substring(0, word_length).equalsIgnoreCase(word)) {
-											l.append(strTemp, null);
+										if (entry.length() >= word_length && entry.substring(0, word_length).equalsIgnoreCase(word)) {
+											l.append(entry, null);
 											if (l.size() >= 30) {
 												l.append("--(Mais)--", null);
 												z.inflateEnd();
@@ -118,26 +118,26 @@ class DicFile {
 											}
 										}
 									}
-									strTemp = "";
+									entry = "";
 								} else {
 									// An empty field sets the flag false, and the toggle below
 									// sets it back, so repeated zeros keep the reader on a word
 									// field.
-									boolaux = false;
+									inWord = false;
 								}
 							}
-							boolaux = (boolaux == false);
-						} else if (boolaux) {
+							inWord = (inWord == false);
+						} else if (inWord) {
 							// Each byte becomes one character using the platform's default
 							// encoding.
-							strTemp = strTemp.concat(new String(bytes2, i, 1));
+							entry = entry.concat(new String(inflated, i, 1));
 						}
 					}
 					total_out = z.total_out;
 				}
 			} while (op == JZlib.Z_OK);
 
-			if (strTemp.length() > 0) l.append(strTemp, null);
+			if (entry.length() > 0) l.append(entry, null);
 
 			// A data error or truncated data ends the loop without Z_STREAM_END.
 			op = (op == JZlib.Z_STREAM_END) ? z.inflateEnd() : op;
@@ -156,15 +156,15 @@ class DicFile {
 	public String getDicText(String word) {
 		int bufsize = 32000;
 		byte[] bytes = new byte[bufsize];
-		int bufsize2 = 1024;
-		byte[] bytes2 = new byte[bufsize2];
+		int inflatedSize = 1024;
+		byte[] inflated = new byte[inflatedSize];
 		int total;
 		long total_out = 0;
 		int op;
-		String strTemp = "", strTemp2 = "", firstchar;
-		boolean boolaux = true, found = false;
+		String entry = "", meaning = "", firstchar;
+		boolean inWord = true, found = false;
 
-		if (bytes2 == null || bytes == null) {
+		if (inflated == null || bytes == null) {
    			return "Sem memória";
 		}
 
@@ -197,41 +197,41 @@ class DicFile {
 		if (op != JZlib.Z_OK) {
    			return "Erro de descompressão";
 		} else {
-			strTemp = "";
-			strTemp2 = "";
+			entry = "";
+			meaning = "";
 			do {
-				z.next_out = bytes2;
+				z.next_out = inflated;
 				z.next_out_index = 0;
-				z.avail_out = bufsize2;
+				z.avail_out = inflatedSize;
 				op = z.inflate(JZlib.Z_NO_FLUSH);
 
 				if (op == JZlib.Z_OK || op == JZlib.Z_STREAM_END) {
-					// zero-terminated fields alternate between word and meaning; boolaux marks a word field
+					// zero-terminated fields alternate between word and meaning; inWord marks a word field
 					for (int i = 0; i < z.total_out - total_out; i++) { 
-						if(bytes2[i] == 0) {
-							if (boolaux) {
-								if (strTemp.length() > 0) {
-									if (strTemp.equalsIgnoreCase(word)) {
+						if(inflated[i] == 0) {
+							if (inWord) {
+								if (entry.length() > 0) {
+									if (entry.equalsIgnoreCase(word)) {
 										found = true;
 									}
-									strTemp = "";
+									entry = "";
 								} else {
-									boolaux = false;
+									inWord = false;
 								}
 							}  else if (found) {
 								// The zero that ends the meaning field returns the meaning at
 								// once. An empty meaning gives "Verbete não descrito."
-								if (strTemp2.length() > 0) {
-						   			return strTemp2;
+								if (meaning.length() > 0) {
+						   			return meaning;
 								} else {
 						   			return "Verbete não descrito.";
 								}
 							}
-							boolaux = (boolaux == false);
-						} else if (boolaux) {
-							strTemp = strTemp.concat(new String(bytes2, i, 1));
+							inWord = (inWord == false);
+						} else if (inWord) {
+							entry = entry.concat(new String(inflated, i, 1));
 						} else if (found) {
-							strTemp2 = strTemp2.concat(new String(bytes2, i, 1));
+							meaning = meaning.concat(new String(inflated, i, 1));
 						}
 					}
 					total_out = z.total_out;
@@ -240,8 +240,8 @@ class DicFile {
 
 			// If the stream ends inside the meaning field, the meaning is returned without a
 			// closing zero.
-			if (strTemp2.length() > 0) {
-	   			return strTemp2;
+			if (meaning.length() > 0) {
+	   			return meaning;
 			}
 
 			// A data error or truncated data ends the loop without Z_STREAM_END.
