@@ -24,7 +24,6 @@ class DicFile {
 	 * after the one that exactly equals word.
 	 */
 	public void loadDicChar(String word, List l, boolean mais) {
-		int total_raw = 0;
 		int bufsize = 32000;
 		byte[] bytes = new byte[bufsize];
 		int inflatedSize = 5120;
@@ -126,7 +125,7 @@ class DicFile {
 									inWord = false;
 								}
 							}
-							inWord = (inWord == false);
+							inWord = !inWord;
 						} else if (inWord) {
 							// Each byte becomes one character using the platform's default
 							// encoding.
@@ -227,7 +226,7 @@ class DicFile {
 						   			return "Verbete não descrito.";
 								}
 							}
-							inWord = (inWord == false);
+							inWord = !inWord;
 						} else if (inWord) {
 							entry = entry.concat(new String(inflated, i, 1));
 						} else if (found) {
