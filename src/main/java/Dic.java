@@ -70,9 +70,9 @@ public class Dic extends MIDlet
 		if (c == cmDo) {
 		// Only these letters are accepted as the first character, because DicFile picks its data
 		// file by the lower-cased first character.
-		String word = tfFind.getString(), tChar = "abcdefghijlmnopqrstuvxzwykABCDEFGHIJLMNOPQRSTUVXZWYK";
+		String word = tfFind.getString(), letters = "abcdefghijlmnopqrstuvxzwykABCDEFGHIJLMNOPQRSTUVXZWYK";
 		if (word.length() > 0) {
-			if (tChar.indexOf(word.charAt(0)) >= 0) {
+			if (letters.indexOf(word.charAt(0)) >= 0) {
 			// Option 1 tells the canvas to list the entries that start with the typed word.
 			canvasFind.option = 1;
 			display.setCurrent(canvasFind);
@@ -102,7 +102,7 @@ public class Dic extends MIDlet
 			display.setCurrent(alert, tfFind);
 		}
 		} else if (c == cmAbout) {
-		Alert alert = new Alert("Dic 1.1", "Desenvolvido por Fulano de Tal (fulano@dic.example), Janeiro/2005. http://www.dic.example/fulano", null, javax.microedition.lcdui.AlertType.INFO);
+		Alert alert = new Alert("Dic 1.1", "Desenvolvido por Fulano de Tal (fulano@dic.example), Janeiro/2005. http://www.dic.example/fulano", null, AlertType.INFO);
 		alert.setTimeout(Alert.FOREVER);
 		display.setCurrent(alert, lsWord);
 		} else if (c == cmExit) {
@@ -117,7 +117,7 @@ public class Dic extends MIDlet
 	FindRunner runFind;
 	private final Dic app;
 
-	FindCanvas(Dic app) { this.app = app; };
+	FindCanvas(Dic app) { this.app = app; }
 
 	/**
 	 * Draws the "Aguarde..." box, then queues the search with callSerially, so the search runs
@@ -125,14 +125,14 @@ public class Dic extends MIDlet
 	 * is then cleared, and a FindRunner with option 0 does nothing.
 	 */
 	public void paint(Graphics g) {
-		String _wait = "Aguarde...";
+		String waitText = "Aguarde...";
 
 		int
 		cw = g.getClipWidth(),
 		ch = g.getClipHeight(),
 		cx = cw / 2,
 		cy = ch / 2,
-		tw = g.getFont().stringWidth(_wait),
+		tw = g.getFont().stringWidth(waitText),
 		th = g.getFont().getHeight(),
 		arc = th;
 
@@ -147,7 +147,7 @@ public class Dic extends MIDlet
 		g.setGrayScale(0);
 		g.drawRoundRect(cx - tw, cy - th, 2 * tw, 3 * th, arc, arc);
 
-		g.drawString(_wait, cx, cy, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(waitText, cx, cy, Graphics.HCENTER | Graphics.TOP);
 
 		runFind = new FindRunner(app, option);
 		option = 0;
