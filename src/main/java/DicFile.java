@@ -2,6 +2,7 @@ import com.jcraft.jzlib.JZlib;
 import com.jcraft.jzlib.ZStream;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.List;
@@ -16,6 +17,15 @@ class DicFile {
 
 	void deleteListContents(List l) {
 		l.deleteAll();
+	}
+
+	/** Reads the whole resource, in reads of at most buf.length bytes, then closes it. */
+	static byte[] readAll(InputStream is, byte[] buf) throws IOException {
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		int n;
+		while ((n = is.read(buf, 0, buf.length)) > 0) all.write(buf, 0, n);
+		is.close();
+		return all.toByteArray();
 	}
 
 	/**
@@ -52,11 +62,8 @@ class DicFile {
 
 		try {
 			// A missing resource makes is null; the resulting exception is caught and gives "Sem
-			// dados". The whole resource is read, in reads of at most 32000 bytes, then closed.
-			ByteArrayOutputStream all = new ByteArrayOutputStream();
-			while ((total = is.read(bytes, 0, bufsize)) > 0) all.write(bytes, 0, total);
-			is.close();
-			bytes = all.toByteArray();
+			// dados".
+			bytes = readAll(is, bytes);
 			total = bytes.length;
 		} catch (Exception e) {
 			total = 0;
@@ -173,10 +180,7 @@ class DicFile {
    		InputStream is = getClass().getResourceAsStream(dicFileName + firstchar + ".dat");
 
 		try {
-			ByteArrayOutputStream all = new ByteArrayOutputStream();
-			while ((total = is.read(bytes, 0, bufsize)) > 0) all.write(bytes, 0, total);
-			is.close();
-			bytes = all.toByteArray();
+			bytes = readAll(is, bytes);
 			total = bytes.length;
 		} catch (Exception e) {
 			total = 0;
